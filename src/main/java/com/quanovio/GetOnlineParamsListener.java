@@ -1,0 +1,6 @@
+package com.quanovio;
+
+public interface GetOnlineParamsListener {
+
+	void onParamsReturn(String value);
+}
