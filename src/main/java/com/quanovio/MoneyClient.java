@@ -290,7 +290,7 @@ final class MoneyClient {
 						return;
 					} else if (errorMessage.equals("1")) {
 						String amount = parseJsonField(responseData, "user_account");
-						if (amount == "") {
+						if ("".equals(amount)) {
 							handler.post(giveMoneyFailedTask);
 							return;
 						} else {
@@ -336,7 +336,7 @@ final class MoneyClient {
 						return;
 					} else if (errorMessage.equals("1")) {
 						String amount = parseJsonField(responseData, "user_account");
-						if (amount == "") {
+						if ("".equals(amount)) {
 							handler.post(spendMoneyFailedTask);
 							return;
 						} else {
@@ -406,7 +406,7 @@ final class MoneyClient {
 							}
 						}
 
-						if (amount == "") {
+						if ("".equals(amount)) {
 							handler.post(getTotalMoneyFailedTask);
 							return;
 						} else {

@@ -93,11 +93,10 @@ final class ParamsBuilder {
 	private void initDeviceInfo() {
 		try {
 			PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-			appVersion = URLEncoder.encode(packageInfo.versionName);
+			appVersion = URLEncoder.encode(String.valueOf(packageInfo.versionName));
 			appVersionCode = packageInfo.versionCode;
 			osType = "android";
 			deviceName = URLEncoder.encode(Build.MODEL);
-			deviceName = URLEncoder.encode(deviceName);
 			osVersion = URLEncoder.encode(Build.VERSION.RELEASE);
 			countryCode = URLEncoder.encode(Locale.getDefault().getCountry());
 			language = URLEncoder.encode(Locale.getDefault().getLanguage());

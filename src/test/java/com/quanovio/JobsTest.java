@@ -125,6 +125,12 @@ public class JobsTest {
 	}
 
 	@Test
+	public void sendAdRequestWorksForAHostAppWithoutVersionName() {
+		shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).versionName = null;
+		assertTrue(ParamsBuilder.getInstance(context).sendAdRequest(new AdInfo("7", "com.example.game")));
+	}
+
+	@Test
 	public void spendBeyondTheBalanceFailsAndKeepsTheTotal() throws Exception {
 		client.giveMoney(3, results);
 		results.await();
