@@ -60,11 +60,15 @@ public class JobsTest {
 	}
 
 	@Test
-	public void spendMoneyTakesPointsOff() throws Exception {
+	public void spendMoneyTakesPointsOffAndFailsBeyondTheBalance() throws Exception {
 		client.giveMoney(10, results);
 		results.await();
 		client.spendMoney(4, results);
 		assertEquals("spendMoneySuccess 6", results.await());
+		client.spendMoney(7, results);
+		assertEquals("spendMoneyFailed 0", results.await());
+		client.getTotalMoney(results);
+		assertEquals("getTotalMoneySuccessed gold 6", results.await());
 	}
 
 	@Test
@@ -128,16 +132,6 @@ public class JobsTest {
 	public void sendAdRequestWorksForAHostAppWithoutVersionName() {
 		shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).versionName = null;
 		assertTrue(ParamsBuilder.getInstance(context).sendAdRequest(new AdInfo("7", "com.example.game")));
-	}
-
-	@Test
-	public void spendBeyondTheBalanceFailsAndKeepsTheTotal() throws Exception {
-		client.giveMoney(3, results);
-		results.await();
-		client.spendMoney(5, results);
-		assertEquals("spendMoneyFailed 0", results.await());
-		client.getTotalMoney(results);
-		assertEquals("getTotalMoneySuccessed gold 3", results.await());
 	}
 
 	@Test
