@@ -106,41 +106,41 @@ final class MoneyClient {
 
 	};
 
-	private MoneyClient(Context paramContext) {
+	private MoneyClient(Context context) {
 		httpClient = new HttpClient();
-		context = paramContext;
+		this.context = context;
 		initDeviceInfo();
 		params += "device_id=" + userId + "&";
-		params += "imsi=" + getSubscriberId(paramContext) + "&";
+		params += "imsi=" + getSubscriberId(context) + "&";
 		params += "device_name=" + deviceName + "&";
 		params += "os_type=" + osType + "&";
 		params += "os_version=" + osVersion + "&";
 		params += "country_code=" + countryCode + "&";
 		params += "language=" + language + "&";
-		params += "app_id=" + AppConfig.getAppId(paramContext) + "&";
-		params += "app_package_name=" + paramContext.getPackageName() + "&";
-		params += AppConfig.extraParamName + "=" + AppConfig.getExtraParamValue(paramContext) + "&";
+		params += "app_id=" + AppConfig.getAppId(context) + "&";
+		params += "app_package_name=" + context.getPackageName() + "&";
+		params += AppConfig.extraParamName + "=" + AppConfig.getExtraParamValue(context) + "&";
 		params += "app_version=" + appVersion + "&";
 		params += "appvc=" + appVersionCode + "&";
 		params += "library_version=" + libraryVersion;
 
-		String str = "";
+		String screenParams = "";
 		if ((this.screenDensity.length() > 0) && (this.screenLayoutSize.length() > 0)) {
-			str = "&";
-			str = str + "screen_density=" + this.screenDensity + "&";
-			str = str + "screen_layout_size=" + this.screenLayoutSize;
+			screenParams = "&";
+			screenParams = screenParams + "screen_density=" + this.screenDensity + "&";
+			screenParams = screenParams + "screen_layout_size=" + this.screenLayoutSize;
 		}
 
-		params += (str + "&");
+		params += (screenParams + "&");
 		params += ("screen_width=" + this.screenWidth);
 		params += ("&");
 		params += ("screen_height=" + this.screenHeight);
 
 	}
 
-	static MoneyClient getInstance(Context paramContext) {
+	static MoneyClient getInstance(Context context) {
 		if (instance == null) {
-			instance = new MoneyClient(paramContext);
+			instance = new MoneyClient(context);
 		}
 		return instance;
 	}
@@ -158,11 +158,11 @@ final class MoneyClient {
 	}
 
 	// Returns only the "&t=...&auth=..." suffix for the given request.
-	private String appendAuth(String paramString) {
-		long l = System.currentTimeMillis();
-		paramString = paramString + "&t=" + l;
-		String str = ByteEncoder.encode((AppConfig.moneyKeyPart + AppConfig.keyPartMiddle + AppConfig.keyPartEnd).getBytes());
-		return "&t=" + l + "&auth=" + StringUtil.digest(paramString + StringUtil.digest(str));
+	private String appendAuth(String request) {
+		long t = System.currentTimeMillis();
+		request = request + "&t=" + t;
+		String key = ByteEncoder.encode((AppConfig.moneyKeyPart + AppConfig.keyPartMiddle + AppConfig.keyPartEnd).getBytes());
+		return "&t=" + t + "&auth=" + StringUtil.digest(request + StringUtil.digest(key));
 	}
 
 	static String getSubscriberId(Context context) {
@@ -171,9 +171,9 @@ final class MoneyClient {
 			boolean permission_phone_state = (context
 					.checkCallingOrSelfPermission(android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED);
 			if (permission_phone_state) {
-				TelephonyManager localTelephonyManager = ((TelephonyManager) context.getSystemService("phone"));
-				if (localTelephonyManager != null) {
-					subscriberId = localTelephonyManager.getSubscriberId();
+				TelephonyManager telephonyManager = ((TelephonyManager) context.getSystemService("phone"));
+				if (telephonyManager != null) {
+					subscriberId = telephonyManager.getSubscriberId();
 				}
 				if (subscriberId == null) {
 					subscriberId = "";
@@ -365,16 +365,16 @@ final class MoneyClient {
 		t.start();
 	}
 
-	void loadShop(WebView paramWebView, Context paramContext) {
-		loadShopForUser(paramWebView, paramContext, this.userId);
+	void loadShop(WebView webView, Context context) {
+		loadShopForUser(webView, context, this.userId);
 	}
 
-	void loadShopForUser(WebView paramWebView, Context paramContext, String paramString) {
+	void loadShopForUser(WebView webView, Context context, String publisherUserId) {
 		String params = getBaseParams();
-		params += ("&publisher_user_id=" + paramString);
-		params += ("&snuid=" + StringUtil.getSnuid(paramContext));
-		String str = AppConfig.shopUrl + params;
-		paramWebView.loadUrl(str.replaceAll(" ", "%20") + HttpClient.getUrlSuffix(paramContext));
+		params += ("&publisher_user_id=" + publisherUserId);
+		params += ("&snuid=" + StringUtil.getSnuid(context));
+		String url = AppConfig.shopUrl + params;
+		webView.loadUrl(url.replaceAll(" ", "%20") + HttpClient.getUrlSuffix(context));
 	}
 
 	void getTotalMoney(GetTotalMoneyListener getTotalMoneyListener) {
@@ -397,11 +397,11 @@ final class MoneyClient {
 					} else if (errorMessage.equals("1")) {
 						String amount = parseJsonField(responseData, "user_account");
 						String currencyName = parseJsonField(responseData, "currency_name");
-						String sd = parseJsonField(responseData, "display");
-						if (sd != null) {
-							if (sd.equals("1")) {
+						String display = parseJsonField(responseData, "display");
+						if (display != null) {
+							if (display.equals("1")) {
 								StringUtil.putValue(context, "is_show_money_key", "true");
-							} else if (sd.equals("0")) {
+							} else if (display.equals("0")) {
 								StringUtil.putValue(context, "is_show_money_key", "false");
 							}
 						}
@@ -592,10 +592,10 @@ final class MoneyClient {
 		String params = getBaseParams() + "&p_key=" + key;
 		String result = httpClient.requestWithTimeout(AppConfig.onlineParamsUrl, params, 2000, 2000);
 		if (result != null && !result.trim().equals("")) {
-			String errorMsg = parseJsonOptField(result, "status");
-			if (errorMsg == null) {
+			String status = parseJsonOptField(result, "status");
+			if (status == null) {
 				ret = NetworkUtil.getSavedParam(context, key, default_value);
-			} else if (errorMsg.equals("1")) {
+			} else if (status.equals("1")) {
 				String value = parseJsonField(result, "p_value");
 				if (value == null || value.trim().equals("")) {
 					ret = NetworkUtil.getSavedParam(context, key, default_value);

@@ -56,8 +56,8 @@ final class ParamsBuilder {
 	}
 
 	private String sign(String params) {
-		String tmp = (AppConfig.adKeyPart) + AppConfig.keyPartMiddle + AppConfig.keyPartEnd;
-		String key_encoded = ByteEncoder.encode(tmp.getBytes());
+		String key = (AppConfig.adKeyPart) + AppConfig.keyPartMiddle + AppConfig.keyPartEnd;
+		String key_encoded = ByteEncoder.encode(key.getBytes());
 		return StringUtil.digest(params + StringUtil.digest(key_encoded));
 	}
 
