@@ -166,12 +166,11 @@ final class MoneyClient {
 	}
 
 	static String getSubscriberId(Context context) {
-		String ret;
 		if (subscriberId == null || "".equals(subscriberId)) {
 			boolean permission_phone_state = (context
 					.checkCallingOrSelfPermission(android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED);
 			if (permission_phone_state) {
-				TelephonyManager telephonyManager = ((TelephonyManager) context.getSystemService("phone"));
+				TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 				if (telephonyManager != null) {
 					subscriberId = telephonyManager.getSubscriberId();
 				}
@@ -179,11 +178,8 @@ final class MoneyClient {
 					subscriberId = "";
 				}
 			}
-			ret = subscriberId;
-		} else {
-			ret = subscriberId;
 		}
-		return ret;
+		return subscriberId;
 	}
 
 	private void initDeviceInfo() {
@@ -251,13 +247,6 @@ final class MoneyClient {
 			resp = new JSONObject(responseData);
 			if (resp != null) {
 				ret = resp.getString(field);
-				if (ret != null) {
-					if ("".equals(ret)) {
-						return ret;
-					} else {
-						return ret;
-					}
-				}
 			}
 
 		} catch (Exception ex) {
@@ -545,13 +534,6 @@ final class MoneyClient {
 			resp = new JSONObject(responseData);
 			if (resp != null) {
 				ret = resp.optString(field);
-				if (ret != null) {
-					if ("".equals(ret)) {
-						return ret;
-					} else {
-						return ret;
-					}
-				}
 			}
 
 		} catch (Exception ex) {
@@ -601,7 +583,7 @@ final class MoneyClient {
 					ret = NetworkUtil.getSavedParam(context, key, default_value);
 				} else {
 					NetworkUtil.saveParam(context, key, value);
-					ret = value + "";
+					ret = value;
 				}
 			} else {
 				ret = NetworkUtil.getSavedParam(context, key, default_value);
